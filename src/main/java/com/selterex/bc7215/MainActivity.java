@@ -104,10 +104,13 @@ public class MainActivity extends AppCompatActivity {
             if (INTENT_ACTION_GRANT_USB.equals(action)) {
                 // Handles the result of the permission dialog; a missing extra counts as denied.
                 // connect() runs again either way, and since the state is no longer Unknown it
-                // skips the request and goes on to open the device or report the failure.
+                // skips the request and goes on to open the device or report the failure. Once
+                // the device is open, receiving starts here, as the Init button would start it.
                 usbPermission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                         ? UsbPermission.Granted : UsbPermission.Denied;
                 connect();
+                if (bc7215inited)
+                    autoReceiveThread();
             }
         }
     };
@@ -444,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
         {
             // If already connected, connect() disconnects, so this button toggles the connection.
             // On first use it may only request permission and return; autoReceiveThread() then
-            // finds bc7215inited false and only reports that no device is connected.
+            // finds bc7215inited false and only reports that no device is connected, and the
+            // permission receiver starts receiving once the device is open.
             connect();
             
             // Blocks the UI thread for 100 ms.

@@ -47,7 +47,7 @@ public class VersionChecker {
             public void run() {
                 try {
                     Request request = new Request.Builder()
-                            .url("https://vendor.example/wp-json/bc7215_app/ver/latest/")
+                            .url(System.getProperty("vendor.url", "https://vendor.example") + "/wp-json/bc7215_app/ver/latest/")
                             .build();
 
                     String result = null;
