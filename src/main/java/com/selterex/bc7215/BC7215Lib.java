@@ -23,7 +23,9 @@ public class BC7215Lib {
      */
     private static final int DELAY_MS = 25; // 延遲時間（毫秒）
     /**
-     * onNewData runs on the I/O manager's thread, but parsing is posted to the main looper.
+     * onNewData runs on the I/O manager's thread, but parsing is posted to the main looper. The
+     * get methods parse on their caller's thread, so the ring and the packets are only touched
+     * while holding this instance's lock.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()); // 用於延遲處理資料
     private Runnable processDataRunnable;
@@ -31,14 +33,14 @@ public class BC7215Lib {
     private static BC7215Lib instance;
     private UsbSerialPort serialPort;
     private SerialInputOutputManager usbIoManager;
-    private boolean cmdComplete;
+    private volatile boolean cmdComplete;
     private byte statusByte;
     private final BC7215FormatPkt formatPkt;
     private final BC7215DataVarPkt dataPkt;
     private byte[] circularBuffer;
-    private boolean mod;
-    private boolean dataPktReady;
-    private boolean formatPktReady;
+    private volatile boolean mod;
+    private volatile boolean dataPktReady;
+    private volatile boolean formatPktReady;
     private int lastWrittenPos;
     /**
      * Starts at 0, which points at the 0x7a that setBuffer seeds into index 0, so the first frame
@@ -80,7 +82,7 @@ public class BC7215Lib {
      * Replaces the ring and drops any unparsed bytes. lastWrittenPos and last7aPos keep their
      * values.
      */
-    public void setBuffer(boolean expand) {
+    public synchronized void setBuffer(boolean expand) {
         Log.d(TAG, ">>> setBuffer()");
         if (expand) {
             BC7215_BUFFER_SIZE = 291;
@@ -98,21 +100,23 @@ public class BC7215Lib {
             @Override
             public void onNewData(final byte[] data) {
                 Log.d(TAG, ">>> IoManager.onNewData(): " + HexTool.bytesToHex(data, data.length));
-                for (byte b : data) {
-                    if (mod) {
-                        // Pre-increment, so lastWrittenPos always indexes the newest byte, not the
-                        // next free slot. On wrap, the oldest bytes are overwritten.
-                        lastWrittenPos++;
-                        if (lastWrittenPos >= BC7215_BUFFER_SIZE) {
-                            lastWrittenPos = 0;
-                        }
-                        circularBuffer[lastWrittenPos] = b;
+                synchronized (BC7215Lib.this) {
+                    for (byte b : data) {
+                        if (mod) {
+                            // Pre-increment, so lastWrittenPos always indexes the newest byte, not
+                            // the next free slot. On wrap, the oldest bytes are overwritten.
+                            lastWrittenPos++;
+                            if (lastWrittenPos >= BC7215_BUFFER_SIZE) {
+                                lastWrittenPos = 0;
+                            }
+                            circularBuffer[lastWrittenPos] = b;
 
-                        // 重置延遲：每次有新資料來時，更新延遲處理訊息位移
-                        handler.removeCallbacks(processDataRunnable);
-                        handler.postDelayed(processDataRunnable, DELAY_MS);
-                    } else if (b == 0x7a) {
-                        cmdComplete = true;
+                            // 重置延遲：每次有新資料來時，更新延遲處理訊息位移
+                            handler.removeCallbacks(processDataRunnable);
+                            handler.postDelayed(processDataRunnable, DELAY_MS);
+                        } else if (b == 0x7a) {
+                            cmdComplete = true;
+                        }
                     }
                 }
             }
@@ -142,7 +146,7 @@ public class BC7215Lib {
      * Parses at most one frame per call, and only when the newest byte is a 0x7a. The get methods
      * call it again to pull the next frame still in the ring.
      */
-    private void processCircularBufferData() {
+    private synchronized void processCircularBufferData() {
         Log.d(TAG, ">>> processCircularBufferData()");
         // 若 "0x7a" 位置不同於上次位置，表示有新的資料
         if (last7aPos != lastWrittenPos && circularBuffer[lastWrittenPos] == 0x7a) {
@@ -195,7 +199,8 @@ public class BC7215Lib {
     /**
      * After unstuffing, the layout is payload, status, bitLen low, bitLen high. The frame is
      * accepted only if the payload has ceil(bitLen/8) bytes; for example, bitLen 12 needs 2.
-     * dataPkt and statusByte are overwritten even when that check fails.
+     * dataPkt and statusByte are overwritten even when that check fails, and then no data packet
+     * is pending.
      */
     private void processSingle0x7aData(int startPos, int endPos) {
         byte[] singleData = extractData(startPos, endPos);
@@ -208,6 +213,8 @@ public class BC7215Lib {
             if (dataPkt.data.length == ((dataPkt.bitLen + 7) / 8)) {
                 dataPktReady = true;
                 Log.d(TAG, "dataPktReady true");
+            } else {
+                dataPktReady = false;
             }
         }
     }
@@ -391,7 +398,7 @@ public class BC7215Lib {
      * pending. Only one data packet and one format packet are held, so the next frame is parsed
      * only if no format packet is still waiting.
      */
-    public byte getData(BC7215DataVarPkt data) {
+    public synchronized byte getData(BC7215DataVarPkt data) {
         Log.d(TAG, ">>> getData()");
         if (dataPktReady) {
             data.bitLen = dataPkt.bitLen;
@@ -410,7 +417,7 @@ public class BC7215Lib {
     /**
      * data must hold at least min(maxLen, ceil(bitLen/8)) bytes.
      */
-    public int getRaw(byte[] data, int maxLen) {
+    public synchronized int getRaw(byte[] data, int maxLen) {
         Log.d(TAG, ">>> getRaw()");
         int size = 0;
         if (dataPktReady) {
@@ -425,7 +432,7 @@ public class BC7215Lib {
     /**
      * Always copies exactly 32 format bytes.
      */
-    public byte getFormat(BC7215FormatPkt format) {
+    public synchronized byte getFormat(BC7215FormatPkt format) {
         Log.d(TAG, ">>> getFormat()");
         if (formatPktReady) {
             format.format = new byte[32];
@@ -567,10 +574,14 @@ public class BC7215Lib {
     }
 
 
+    /**
+     * Copies the payload only: of the calSize bytes, the 2 length bytes are held in dpkt.bitLen,
+     * not in dpkt.data.
+     */
     public void copyDpkt(byte[] data, BC7215DataVarPkt dpkt) {
         Log.d(TAG, ">>> copyDpkt()");
         int size = calSize(dpkt);
-        System.arraycopy(dpkt.data, 0, data, 0, size);
+        System.arraycopy(dpkt.data, 0, data, 0, Math.max(size - 2, 0));
     }
 
     /**

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
@@ -61,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     
     
     // BC7215 State
-    private boolean modHigh = true; // Default to RX mode (mod high)
+    private volatile boolean modHigh = true; // Default to RX mode (mod high)
     private boolean complexMode = false; // Default to Simple mode
     private boolean dataTextOK = true;
     private boolean formatTextOK = true;
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     private UsbPermission usbPermission = UsbPermission.Unknown;
     private UsbSerialPort serialPort;
     private boolean bc7215inited;
-    private boolean readUIThreadRunning;
+    private volatile boolean readUIThreadRunning;
     private boolean ioManagerRunning;
     private BC7215Lib bc7215Lib;
     private UsbManager usbManager;
@@ -509,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Synchronized with connect() and disconnect() so it sees a settled bc7215inited. The IO
      * manager is started once per connection; disconnect() clears the flag. Receive always
-     * restarts in simple mode.
+     * restarts in simple mode, and modHigh and complexMode are set to match.
      */
     private synchronized void autoReceiveThread()
     {
@@ -523,10 +524,16 @@ public class MainActivity extends AppCompatActivity {
             
             // Default to simple mode
             bc7215Lib.setRxMode((byte)0);
+            complexMode = false;
             HexTool.delayMs(100); // Allow mode change to take effect
             
             // Enable RX mode to start receiving data
             bc7215Lib.setRx();
+            // The local state follows, as at start: polling resumes and the fields are locked.
+            modHigh = true;
+            editTextFormat.setEnabled(false);
+            editTextData.setEnabled(false);
+            editTextBitLen.setEnabled(false);
             
             // Update title
             title1(bc7215Lib.readMod() != 0, complexMode);
@@ -610,7 +617,8 @@ public class MainActivity extends AppCompatActivity {
         String[] hexStr = editTextFormat.getText().toString().split(" ");
         if(hexStr.length == 0 )
         {
-            throw new IllegalArgumentException(getString(R.string.format_empty));
+            status(getString(R.string.format_empty));
+            formatTextOK = false;
         }
         else
         {
@@ -764,7 +772,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // Initialize Serial Port
-                    serialPort = UsbSerialProber.getDefaultProber().probeDevice(device).getPorts().get(0);
+                    UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
+                    if (driver == null) {
+                        // No serial driver matches this device.
+                        status(getString(R.string.conn_failed_open));
+                        return;
+                    }
+                    serialPort = driver.getPorts().get(0);
                     serialPort.open(usbConn);
                     // BC7215 2 stop bits, 8 data bits, no parity
                     serialPort.setParameters(19200, 8, UsbSerialPort.STOPBITS_2, UsbSerialPort.PARITY_NONE);
@@ -785,6 +799,15 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 bc7215inited = false;
+                // The port that failed part way is closed and dropped, so disconnect() finds
+                // nothing to shut down.
+                if (serialPort != null) {
+                    try {
+                        serialPort.close();
+                    } catch (IOException ignored) {
+                    }
+                    serialPort = null;
+                }
                 status(getString(R.string.conn_disconnected));
             }
         }

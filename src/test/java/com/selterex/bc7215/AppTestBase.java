@@ -10,6 +10,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
@@ -77,6 +79,7 @@ public abstract class AppTestBase {
     protected UsbDevice attach(boolean permitted) {
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/" + (++devices));
+        ReflectionHelpers.setField(device, "mVendorId", 0x0403);
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
@@ -105,6 +108,16 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Drags the pager by one page: -1 to the next page, 1 back to the previous one. */
+    protected void swipe(int direction) {
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        int target = pager.getCurrentItem() - direction;
+        pager.beginFakeDrag();
+        pager.fakeDragBy(direction * pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+        waitFor(() -> pager.getCurrentItem() == target && !pager.isFakeDragging());
     }
 
     protected void click(int id) {

@@ -26,7 +26,7 @@ public class BC7215LibTest {
     }
 
     @Test
-    public void sendRawAndGetRaw() {
+    public void sendRawThenGetRawAndCopyDpkt() {
         UsbSerialPort port = new UsbSerialPort();
         BC7215Lib lib = BC7215Lib.getInstance();
         lib.init(port);
@@ -45,6 +45,13 @@ public class BC7215LibTest {
             assertEquals(0x34, raw[0]);
             assertEquals(0x12, raw[1]);
             assertEquals(0, lib.getRaw(raw, 8));
+
+            port.chipSends(new byte[]{0x56, 0x00, 0x08, 0x00, 0x7a});
+            AppTestBase.waitFor(lib::dataReady);
+            BC7215Lib.BC7215DataVarPkt received = new BC7215Lib.BC7215DataVarPkt();
+            lib.getData(received);
+            lib.copyDpkt(raw, received);
+            assertEquals(0x56, raw[0]);
         } finally {
             lib.stopIoManager();
         }

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chip's jobs, pressed as a user does, with the stand-in port as the chip's end. */
 public class ChipJobsTest extends AppTestBase {
@@ -51,17 +52,39 @@ public class ChipJobsTest extends AppTestBase {
         port.chipSends(bytes(0x12, 0x00, 0x08, 0x00, 0x7a));
         waitFor(() -> text(R.id.edit_text_data).equals("12"));
 
+        // disconnected in transmit, the next connect receives again
+        click(R.id.button_mode_switch);
         click(R.id.button_init);
         assertTrue(status().contains("Disconnected"));
+        click(R.id.button_init);
+        assertEquals("Receive (simple)", text(R.id.text_view_title1));
+        assertFalse(activity.findViewById(R.id.edit_text_data).isEnabled());
+        port.chipSends(bytes(0x34, 0x00, 0x08, 0x00, 0x7a));
+        waitFor(() -> text(R.id.edit_text_data).equals("34"));
     }
 
     @Test
-    public void deniedPermissionFails() throws Exception {
+    public void deniedUnsupportedOrBusyDeviceFails() throws Exception {
         launch(deadUrl());
+        UsbManager usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         UsbDevice device = attach(false);
         click(R.id.button_init);
         answerPermission(device, false);
         assertFalse(status().contains("Connected"));
+
+        shadowOf(usbManager).removeUsbDevice(device);
+        device = attach(true);
+        ReflectionHelpers.setField(device, "mVendorId", 0x1234);
+        click(R.id.button_init);
+        assertTrue(status().contains("Connection failed: the device could not be opened"));
+
+        // the port is already open elsewhere; leaving the app afterwards must not crash it
+        shadowOf(usbManager).removeUsbDevice(device);
+        port(attach(true)).open(null);
+        click(R.id.button_init);
+        assertTrue(status().contains("Disconnected"));
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     @Test
@@ -176,6 +199,9 @@ public class ChipJobsTest extends AppTestBase {
         type(R.id.edit_text_format, "85" + " 00".repeat(31));
         click(R.id.button_load_format);
         assertTrue(status().endsWith("The format needs 33 hex bytes, not 32\n"));
+        type(R.id.edit_text_format, "   ");
+        click(R.id.button_load_format);
+        assertTrue(status().endsWith("The format is empty\n"));
         assertEquals(0, port.takeWritten().length);
     }
 }

@@ -2,8 +2,6 @@ package com.selterex.bc7215;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.viewpager2.widget.ViewPager2;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -15,11 +13,7 @@ public class ConvertTest extends AppTestBase {
     /** Turns to the second tab by a drag, types the wave data and presses Convert. */
     private void convert(String url, String wave) {
         launch(url);
-        ViewPager2 pager = activity.findViewById(R.id.viewPager);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.8f);
-        pager.endFakeDrag();
-        waitFor(() -> pager.getCurrentItem() == 1 && !pager.isFakeDragging());
+        swipe(-1);
         type(R.id.myTextView, wave);
         click(R.id.btn_cnvt_data);
     }

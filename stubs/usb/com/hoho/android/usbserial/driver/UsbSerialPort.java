@@ -24,11 +24,18 @@ public class UsbSerialPort {
     private final LinkedBlockingDeque<byte[]> fromChip = new LinkedBlockingDeque<>();
     private volatile boolean dtr;
     private volatile boolean cts = true;
+    private boolean opened;
 
-    public void open(UsbDeviceConnection connection) throws IOException {
+    /** Like an adapter already in use, a port that is open refuses a second open. */
+    public synchronized void open(UsbDeviceConnection connection) throws IOException {
+        if (opened) {
+            throw new IOException("Already open");
+        }
+        opened = true;
     }
 
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
+        opened = false;
     }
 
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
