@@ -46,7 +46,7 @@ public class FirstTabFragment extends Fragment {
 
         // 顯示版本文字
         versionView = view.findViewById(R.id.textView);
-        versionView.setText("BC7215 Android Demo V2.3.0");
+        versionView.setText("BC7215 Android Demo V" + BuildConfig.VERSION_NAME);
 
         // 視圖創建完成後觸發回調
         if (onViewCreatedListener != null) {

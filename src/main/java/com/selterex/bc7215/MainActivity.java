@@ -177,8 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Initialize main views that are always visible
         initMainViews();
-        String appVer = "2.3.0";
-        VersionChecker versionChecker = new VersionChecker(this, appVer);
+        VersionChecker versionChecker = new VersionChecker(this, BuildConfig.VERSION_NAME);
         versionChecker.execute();
     }
 
