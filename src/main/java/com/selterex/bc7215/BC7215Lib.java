@@ -59,7 +59,7 @@ public class BC7215Lib {
      * instance.
      */
     public void init(UsbSerialPort usp) {
-        Log.d(TAG, ">>> setUSP()");
+        Log.d(TAG, ">>> init()");
         serialPort = usp;
         setBuffer(false);
         processDataRunnable = () -> processCircularBufferData();

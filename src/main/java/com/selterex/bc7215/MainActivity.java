@@ -165,8 +165,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Initialize the current fragment (first one) when the activity is created
         viewPager.post(() -> {
-            viewPager.getCurrentItem();
-
             FirstTabFragment fragment = (FirstTabFragment) adapter.getFragment(0);
             if (fragment != null && fragment.isAdded()) {
                 // Initialize views only when they're ready
@@ -478,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
             datLen = deData.length - 40;
             byte[] deDatBytes = new byte[datLen];
             // The bit length is little-endian: 0x20 at [38] and 0x00 at [39] give 32.
-            bitLen = (((int) deData[39] & 0xFF) << 8) | ((int) deData[38] & 0xFF);
+            bitLen = ((deData[39] & 0xFF) << 8) | (deData[38] & 0xFF);
 
             System.arraycopy(deData,  3, deFmt, 0, 33);
             System.arraycopy(deData, 40, deDatBytes, 0, datLen);
@@ -848,7 +846,6 @@ public class MainActivity extends AppCompatActivity {
         else
         {
             runOnUiThread(() -> {
-                // UI updateStatus code here
                 updateStatus(str);
             });
         }
