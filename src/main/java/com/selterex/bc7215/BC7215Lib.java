@@ -51,7 +51,7 @@ public class BC7215Lib {
      * 259 by default and 291 after setBuffer(true). Once expanded, it never shrinks back on this
      * instance.
      */
-    private int BC7215_BUFFER_SIZE = 259;
+    private int bufferSize = 259;
 
     /**
      * Must run before startIoManager and any mode or send call. setBuffer reads DTR, so serialPort
@@ -85,9 +85,9 @@ public class BC7215Lib {
     public synchronized void setBuffer(boolean expand) {
         Log.d(TAG, ">>> setBuffer()");
         if (expand) {
-            BC7215_BUFFER_SIZE = 291;
+            bufferSize = 291;
         }
-        circularBuffer = new byte[BC7215_BUFFER_SIZE];
+        circularBuffer = new byte[bufferSize];
         circularBuffer[0] = 0x7a;
         // Syncs mod with the current DTR level so onNewData routes bytes correctly from the first
         // byte.
@@ -106,7 +106,7 @@ public class BC7215Lib {
                             // Pre-increment, so lastWrittenPos always indexes the newest byte, not
                             // the next free slot. On wrap, the oldest bytes are overwritten.
                             lastWrittenPos++;
-                            if (lastWrittenPos >= BC7215_BUFFER_SIZE) {
+                            if (lastWrittenPos >= bufferSize) {
                                 lastWrittenPos = 0;
                             }
                             circularBuffer[lastWrittenPos] = b;
@@ -157,7 +157,7 @@ public class BC7215Lib {
             // 判斷是否為 0x7a0x7a 或單一 0x7a
             if (isDouble0x7a(next7aPos)) {
                 process0x7a0x7aData(last7aPos, next7aPos);
-                last7aPos = (next7aPos + 1) % BC7215_BUFFER_SIZE;  // 更新為下一組的起始位置
+                last7aPos = (next7aPos + 1) % bufferSize;  // 更新為下一組的起始位置
             } else {
                 processSingle0x7aData(last7aPos, next7aPos);
                 last7aPos = next7aPos;  // 更新上次位置
@@ -169,9 +169,9 @@ public class BC7215Lib {
      * Returns -1 if no 0x7a lies between startPos + 1 and the newest byte.
      */
     private int findNext0x7a(int startPos) {
-        int pos = (startPos + 1) % BC7215_BUFFER_SIZE;
+        int pos = (startPos + 1) % bufferSize;
         while (circularBuffer[pos] != 0x7a && pos != lastWrittenPos) {
-            pos = (pos + 1) % BC7215_BUFFER_SIZE;
+            pos = (pos + 1) % bufferSize;
         }
         return circularBuffer[pos] == 0x7a ? pos : -1;
     }
@@ -180,7 +180,7 @@ public class BC7215Lib {
      * The newest byte cannot start a pair, because its successor has not arrived.
      */
     private boolean isDouble0x7a(int pos) {
-        return (pos != lastWrittenPos) && (circularBuffer[(pos + 1) % BC7215_BUFFER_SIZE] == 0x7a);
+        return (pos != lastWrittenPos) && (circularBuffer[(pos + 1) % bufferSize] == 0x7a);
     }
 
     /**
@@ -188,10 +188,10 @@ public class BC7215Lib {
      * length (2-257-1+259)%259 = 3, read from 258, 0 and 1.
      */
     private byte[] extractData(int start, int end) {
-        int dataLength = (end - start - 1 + BC7215_BUFFER_SIZE) % BC7215_BUFFER_SIZE;
+        int dataLength = (end - start - 1 + bufferSize) % bufferSize;
         byte[] data = new byte[dataLength];
         for (int i = 1; i <= dataLength; i++) {
-            data[i - 1] = circularBuffer[(start + i) % BC7215_BUFFER_SIZE];
+            data[i - 1] = circularBuffer[(start + i) % bufferSize];
         }
         return data;
     }
@@ -352,9 +352,9 @@ public class BC7215Lib {
     /**
      * Sends one byte without stuffing and without checking mod.
      */
-    public void setRxMode(byte crc) {
-        Log.d(TAG, ">>> setRxMode(): " + crc);
-        uartSendByte(crc);
+    public void setRxMode(byte mode) {
+        Log.d(TAG, ">>> setRxMode(): " + mode);
+        uartSendByte(mode);
     }
 
     public boolean dataReady() {

@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private BC7215Lib.BC7215FormatPkt convertFormat()
     {
-        BC7215Lib.BC7215FormatPkt myRxFormat = new BC7215Lib.BC7215FormatPkt();
+        BC7215Lib.BC7215FormatPkt formatPkt = new BC7215Lib.BC7215FormatPkt();
         
         String[] hexStr = editTextFormat.getText().toString().split(" ");
         if(hexStr.length == 0 )
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
             // Put the converted bytes from the string into the format buffer
             try
             {
-                myRxFormat.signature.signatureByte = (byte) Integer.parseInt(hexStr[0], 16);
+                formatPkt.signature.signatureByte = (byte) Integer.parseInt(hexStr[0], 16);
                 // Any other token count sets formatTextOK false and leaves format as the packet
                 // was constructed.
                 if(hexStr.length == 33)
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                         badBytes = hexStr[i];
                         fmt[i-1] = (byte) Integer.parseInt(badBytes, 16);
                     }
-                    myRxFormat.format = fmt;
+                    formatPkt.format = fmt;
                     formatTextOK = true;
                 }
                 else
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
                 formatTextOK = false;
             }
         }
-        return myRxFormat;
+        return formatPkt;
     }
 
     /**
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
         else {
             try {
                 // Initialize USB
-                UsbDevice device = initializeUsbDevice();
+                UsbDevice device = findUsbDevice();
                 UsbDeviceConnection usbConn = usbManager.openDevice(device);
 
                 // Validate USB Device
@@ -863,13 +863,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * modused true means the mod line is high, i.e. receive; modetype then picks the complex or
-     * simple title.
+     * receiving true means the mod line is high; complex then picks the complex or simple title.
      */
-    private void title1(boolean modused, boolean modetype) {
-        if (modused)
+    private void title1(boolean receiving, boolean complex) {
+        if (receiving)
         {
-            if (modetype)
+            if (complex)
             {
                 textViewTitle1.setText(getString(R.string.status_complex));
             }
@@ -888,8 +887,8 @@ public class MainActivity extends AppCompatActivity {
      * Takes the first device in the map without filtering by vendor. HashMap order is unspecified,
      * so with several devices attached any one may be chosen.
      */
-    private synchronized UsbDevice initializeUsbDevice() {
-        // Find all available drivers from attached devices.
+    private synchronized UsbDevice findUsbDevice() {
+        // All attached devices, keyed by device name.
         HashMap<String, UsbDevice> usbDeviceList = usbManager.getDeviceList();
 
         // Return the first connected device, if any
